@@ -15,8 +15,8 @@ public abstract class BaseFragment extends DialogFragment {
     protected int schema;
     protected Bundle arguments;
 
-    protected FragmentController mFragmentController;
-    protected BaseFragment mParentFragment;
+    protected FragmentController controller;
+    protected BaseFragment parentFragment;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -27,11 +27,11 @@ public abstract class BaseFragment extends DialogFragment {
     protected abstract void readArguments();
 
     public void setController(FragmentController controller) {
-        mFragmentController = controller;
+        this.controller = controller;
     }
 
     public void setParentFragment(BaseFragment parent) {
-        mParentFragment = parent;
+        parentFragment = parent;
     }
 
     public void onUserCancel() {
@@ -40,8 +40,7 @@ public abstract class BaseFragment extends DialogFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Dropped on destroy, so callbacks that fire later must null-check mFragmentController
-        // before use.
-        mFragmentController = null;
+        // Dropped on destroy, so callbacks that fire later must null-check controller before use.
+        controller = null;
     }
 }

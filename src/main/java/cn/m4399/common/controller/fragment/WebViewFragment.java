@@ -91,7 +91,7 @@ public abstract class WebViewFragment extends BaseFragment {
 
         @Override
         public void onBack() {
-            mFragmentController.onBackPressed();
+            controller.onBackPressed();
         }
     };
 
@@ -108,7 +108,7 @@ public abstract class WebViewFragment extends BaseFragment {
         navigationBarView.setTitle(title);
         // The client needs a context before any page loads, so this comes before setWebViewClient
         // and reloadPage.
-        webViewClient.setContext(l());
+        webViewClient.setContext(getActivity());
         mWebView.setWebViewClient(webViewClient);
         mWebView.setDownloadListener(downloadListener);
         mWebView.setWebChromeClient(new WebChromeClient() {
@@ -119,7 +119,7 @@ public abstract class WebViewFragment extends BaseFragment {
                 // The page title is the only 405 signal used here; the flag set below makes
                 // onPageFinished clear the history so back does not return to the error page.
                 if ((title != null) && (title.contains("Error 405"))) {
-                    ToastUtils.show(l(), ResourceHelper.findString("m4399loginsdk_405_error"));
+                    ToastUtils.show(getActivity(), ResourceHelper.findString("m4399loginsdk_405_error"));
                     lastErrorCode = "405";
 
                     reloadPage();
@@ -181,10 +181,10 @@ public abstract class WebViewFragment extends BaseFragment {
 
     private void showNetworkError() {
         // The controller is null after onDestroy, so a late timeout or error shows nothing.
-        if (mFragmentController != null) {
+        if (controller != null) {
             NetworkErrorFragment networkErrorFragment = new NetworkErrorFragment();
             networkErrorFragment.setArguments(arguments);
-            mFragmentController.showFragment(networkErrorFragment, 0);
+            controller.showFragment(networkErrorFragment, 0);
         }
     }
 
@@ -202,7 +202,7 @@ public abstract class WebViewFragment extends BaseFragment {
         if (arguments != null) {
             // Throws if arguments carry no "schema" entry, because the cast result is dereferenced
             // without a check.
-            schema = ((FragmentSchema) arguments.getSerializable("schema")).getType();
+            schema = ((FragmentSchema) arguments.getSerializable("schema")).getValue();
         }
     }
 
@@ -213,18 +213,18 @@ public abstract class WebViewFragment extends BaseFragment {
                                     String contentDisposition, String mimetype, long contentLength) {
             Logger.debug("onDownloadStart:URL=" + url);
             try {
-                DownloadManager downloadManager = (DownloadManager) l()
+                DownloadManager downloadManager = (DownloadManager) getActivity()
                         .getSystemService(Context.DOWNLOAD_SERVICE);
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                 final String fileName = url.substring(url.lastIndexOf('/'));
-                request.setDestinationInExternalFilesDir(l(), Environment.DIRECTORY_DOWNLOADS, fileName);
+                request.setDestinationInExternalFilesDir(getActivity(), Environment.DIRECTORY_DOWNLOADS, fileName);
                 // Notification visibility needs API level 11 or later; this check uses strictly
                 // greater than 11.
                 if (Build.VERSION.SDK_INT > 11) {
                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 }
                 downloadManager.enqueue(request);
-                Toast.makeText(l(), ResourceHelper.findString("m4399loginsdk_download_tips"), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), ResourceHelper.findString("m4399loginsdk_download_tips"), Toast.LENGTH_LONG).show();
             } catch (Exception e) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);

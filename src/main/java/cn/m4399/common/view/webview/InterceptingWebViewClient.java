@@ -45,7 +45,7 @@ public abstract class InterceptingWebViewClient extends WebViewClient {
         for (Map.Entry<String, PageInterceptor> e : interceptors.entrySet()) {
             if (url.contains(e.getKey())) {
                 if (e.getValue() != null) {
-                    e.getValue().onPageStarted(webView, url);
+                    e.getValue().shouldIntercept(webView, url);
                     activeInterceptorKey = e.getKey();
                     Logger.info("TestIntercept interceptor url=" + url);
                 }

@@ -31,6 +31,8 @@ public class RequestConfigFragment extends BaseFragment {
 
     private AnimationDrawable progressAnimation;
 
+    private Bundle args;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {

@@ -1,0 +1,107 @@
+package cn.m4399.operate;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import cn.m4399.common.model.SDKResult;
+import cn.m4399.operate.controller.OpeHostActivity;
+import cn.m4399.operate.core.Session;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import loginserver.LoginServer;
+
+/** Starts the login server stand-in and gives each test a fresh SDK, as a game would set it up. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTestBase {
+    protected static final String REDIRECT = "https://game.example/callback";
+    protected Application app;
+    protected LoginServer server;
+    protected final List<SDKResult> results = new ArrayList<>();
+    protected final OperateCenter.ValidateListener listener = new OperateCenter.ValidateListener() {
+        @Override
+        public void onValidateFinished(SDKResult sdkResult) {
+            results.add(sdkResult);
+        }
+    };
+
+    @Before
+    public void setUpSdk() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = new LoginServer(0);
+        System.setProperty("login.server", server.url());
+        for (Class<?> type : new Class<?>[]{Session.class, OperateCenter.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty("login.server");
+    }
+
+    /** OperateCenter.init, then waits for its config fetch to answer. */
+    protected void initSdk() {
+        OperateConfig config = new OperateConfig.Builder().setClientID("client-1").setRedirectUrl(REDIRECT).build();
+        OperateCenter.getInstance().init(app, config, listener);
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Session.getInstance().getConfigFetcher().isReady();
+            }
+        });
+    }
+
+    /** Runs the main looper until the condition holds, while background requests answer. */
+    protected static void idleUntil(Callable<Boolean> condition) {
+        try {
+            for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call()) {
+                    return;
+                }
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("condition not met in time");
+    }
+
+    protected Activity gameActivity() {
+        return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /** Plays Android's part: starts OpeHostActivity with the Intent the SDK started. */
+    protected ActivityController<OpeHostActivity> startHost() {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        return Robolectric.buildActivity(OpeHostActivity.class, intent).setup();
+    }
+
+    protected void setOnline(boolean online) {
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(online
+                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+                : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
+    }
+}
