@@ -23,12 +23,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 public class LoginServer {
     private final HttpServer server;
     private final SecureRandom random = new SecureRandom();
     private final List<Map<String, String>> reports = new ArrayList<>();
     private int configFailures;
+    private volatile CountDownLatch configGate = new CountDownLatch(0);
 
     public LoginServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -52,6 +54,15 @@ public class LoginServer {
         configFailures = times;
     }
 
+    /** Config answers wait until releaseConfig, as from a slow server. */
+    public void holdConfig() {
+        configGate = new CountDownLatch(1);
+    }
+
+    public void releaseConfig() {
+        configGate.countDown();
+    }
+
     public synchronized List<Map<String, String>> reports() {
         return new ArrayList<>(reports);
     }
@@ -61,6 +72,11 @@ public class LoginServer {
     }
 
     private void config(HttpExchange exchange) throws IOException {
+        try {
+            configGate.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         synchronized (this) {
             if (configFailures > 0) {
                 configFailures--;

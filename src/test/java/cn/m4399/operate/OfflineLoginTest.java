@@ -2,11 +2,8 @@ package cn.m4399.operate;
 
 import static org.junit.Assert.assertEquals;
 
-import android.widget.TextView;
-
 import org.junit.Test;
 
-import cn.m4399.common.utils.ResourceHelper;
 import cn.m4399.operate.controller.OpeHostActivity;
 
 public class OfflineLoginTest extends SdkTestBase {
@@ -15,10 +12,8 @@ public class OfflineLoginTest extends SdkTestBase {
     public void loginWhileOfflineShowsTheNoNetworkScreen() {
         initSdk();
         setOnline(false);
-        OperateCenter.getInstance().login(gameActivity(), listener);
-        OpeHostActivity host = startHost().get();
+        OpeHostActivity host = start(false);
 
-        TextView info = (TextView) host.findViewById(ResourceHelper.id("check_network_info"));
-        assertEquals(app.getString(R.string.m4399loginsdk_login_no_network), info.getText().toString());
+        assertEquals(app.getString(R.string.m4399loginsdk_login_no_network), text(host, "check_network_info"));
     }
 }

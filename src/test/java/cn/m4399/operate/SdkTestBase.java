@@ -1,5 +1,6 @@
 package cn.m4399.operate;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +9,10 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.webkit.WebView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,10 +24,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import cn.m4399.common.model.SDKResult;
+import cn.m4399.common.utils.ResourceHelper;
 import cn.m4399.operate.controller.OpeHostActivity;
 import cn.m4399.operate.core.Session;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -57,6 +65,7 @@ public abstract class SdkTestBase {
 
     @After
     public void stopServer() {
+        server.releaseConfig();
         server.stop();
         System.clearProperty("login.server");
     }
@@ -65,12 +74,45 @@ public abstract class SdkTestBase {
     protected void initSdk() {
         OperateConfig config = new OperateConfig.Builder().setClientID("client-1").setRedirectUrl(REDIRECT).build();
         OperateCenter.getInstance().init(app, config, listener);
-        idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return Session.getInstance().getConfigFetcher().isReady();
-            }
-        });
+        idleUntil(() -> Session.getInstance().getConfigFetcher().isReady());
+    }
+
+    /** The game's login or register call, then Android starting the SDK's screen. */
+    protected OpeHostActivity start(boolean register) {
+        if (register) {
+            OperateCenter.getInstance().register(gameActivity(), listener);
+        } else {
+            OperateCenter.getInstance().login(gameActivity(), listener);
+        }
+        return startHost().get();
+    }
+
+    protected static Fragment shown(FragmentActivity host) {
+        host.getSupportFragmentManager().executePendingTransactions();
+        return host.getSupportFragmentManager().findFragmentById(ResourceHelper.id("fragment_container"));
+    }
+
+    protected static WebView page(Activity host) {
+        return (WebView) host.findViewById(ResourceHelper.id("webview_base_page"));
+    }
+
+    protected static String text(Activity host, String id) {
+        return ((TextView) host.findViewById(ResourceHelper.id(id))).getText().toString();
+    }
+
+    /** The browser's part: requests the page's URL from the stand-in and starts the redirect. */
+    protected static String followRedirect(WebView page) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        String location = connection.getHeaderField("Location");
+        connection.disconnect();
+        shadowOf(page).getWebViewClient().onPageStarted(page, location, null);
+        return location;
+    }
+
+    protected SDKResult onlyResult() {
+        assertEquals(1, results.size());
+        return results.get(0);
     }
 
     /** Runs the main looper until the condition holds, while background requests answer. */
