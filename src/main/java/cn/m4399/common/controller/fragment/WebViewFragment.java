@@ -254,7 +254,7 @@ public abstract class WebViewFragment extends BaseFragment {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             // With no network the error page is shown and the timeout is never armed; the
-            // interceptors' onPageStarted is skipped as well.
+            // interceptors' shouldIntercept is skipped as well.
             if (!NetworkUtils.isNetworkAvailable()) {
                 showNetworkError();
                 return;
