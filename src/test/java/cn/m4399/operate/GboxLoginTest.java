@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,10 +21,8 @@ public class GboxLoginTest extends SdkTestBase {
     private static final String OAUTH = "com.m4399.gamecenter.action.OAUTH";
 
     @Before
-    public void installGameBox() {
-        ComponentName box = new ComponentName("com.m4399.gamecenter", "com.m4399.gamecenter.OauthActivity");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(box);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(box, new IntentFilter(OAUTH));
+    public void registerGameBox() {
+        installGameBox();
     }
 
     private static Intent oauthRequest(OpeHostActivity host) {

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
@@ -74,9 +71,7 @@ public class RulesTest extends SdkTestBase {
         assertTrue(factory.createFragment(new FragmentSchema(3)) instanceof WebRegisterFragment);
         assertTrue(factory.createFragment(new FragmentSchema(4)) instanceof NetworkErrorFragment);
 
-        ComponentName box = new ComponentName("com.m4399.gamecenter", "com.m4399.gamecenter.OauthActivity");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(box);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(box, new IntentFilter("com.m4399.gamecenter.action.OAUTH"));
+        installGameBox();
         assertTrue(factory.createFragment(new FragmentSchema(1)) instanceof GboxOauthFragment);
 
         Session.getInstance().getConfigFetcher().setReady(false);

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -138,6 +140,13 @@ public abstract class SdkTestBase {
     protected ActivityController<OpeHostActivity> startHost() {
         Intent intent = shadowOf(app).getNextStartedActivity();
         return Robolectric.buildActivity(OpeHostActivity.class, intent).setup();
+    }
+
+    /** Registers the game box app, which answers the oauth action. */
+    protected void installGameBox() {
+        ComponentName box = new ComponentName("com.m4399.gamecenter", "com.m4399.gamecenter.OauthActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(box);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(box, new IntentFilter("com.m4399.gamecenter.action.OAUTH"));
     }
 
     protected void setOnline(boolean online) {
