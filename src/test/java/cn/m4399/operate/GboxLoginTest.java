@@ -68,4 +68,14 @@ public class GboxLoginTest extends SdkTestBase {
         assertEquals(app.getString(R.string.m4399loginsdk_login_failure_gbox_oauth_no_result), results.get(1).getResultMsg());
         assertTrue(host.isFinishing() && afterFetch.isFinishing());
     }
+
+    @Test
+    public void anyOtherResultCodeFails() {
+        initSdk();
+        OpeHostActivity host = start(false);
+        shadowOf(host).receiveResult(oauthRequest(host), Activity.RESULT_FIRST_USER, null);
+
+        assertEquals(259, onlyResult().getResultCode());
+        assertTrue(host.isFinishing());
+    }
 }

@@ -106,6 +106,22 @@ public class NetworkErrorTest extends SdkTestBase {
     }
 
     @Test
+    public void pageMadeWithoutArgumentsAlsoShowsTheTimeoutAndRetries() {
+        initSdk();
+        OpeHostActivity host = start(false);
+        WebOauthFragment bare = new WebOauthFragment();
+        host.showFragment(bare, 0);
+        shown(host);
+        WebView page = page(host);
+        shadowOf(page).getWebViewClient().onPageStarted(page, shadowOf(page).getLastLoadedUrl(), null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+
+        assertScreen(host, R.string.m4399loginsdk_network_view_timeout, R.drawable.m4399loginsdk_png_request_server_error, View.GONE);
+        tapErrorView(host);
+        assertSame(bare, shown(host));
+    }
+
+    @Test
     public void pageFinishedInTimeCancelsTheTimeout() {
         initSdk();
         OpeHostActivity host = start(false);

@@ -64,6 +64,21 @@ public class RulesTest extends SdkTestBase {
     }
 
     @Test
+    public void backAfterAPopAsksTheRevealedFragmentWhetherItMayCancel() {
+        initSdk();
+        OpeHostActivity host = start(false);
+        ((BaseFragment) shown(host)).setCancelable(false);
+        host.showFragment(errorScreen(FragmentSchema.FRAGMENT_OAUTH), 2);
+        shown(host);
+        host.onBackPressed();
+        assertTrue(shown(host) instanceof WebOauthFragment);
+        host.onBackPressed();
+
+        assertEquals(1, results.size());
+        assertFalse(host.isFinishing());
+    }
+
+    @Test
     public void factoryChoosesTheFragmentForSchemaConfigAndGameBox() {
         initSdk();
         FragmentFactory factory = new FragmentFactory();

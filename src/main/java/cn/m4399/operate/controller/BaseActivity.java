@@ -159,10 +159,11 @@ public abstract class BaseActivity extends FragmentActivity implements FragmentC
      */
     @Override
     public void onBackPressed() {
-        // Assumes a fragment has been shown; a null current fragment would throw here.
-        // Non-cancelable fragments swallow the back press entirely.
-        if (currentFragment.isCancelable()) {
-            BaseFragment fragment = (BaseFragment) findVisibleFragment();
+        // The visible fragment decides, since currentFragment may name one that an earlier pop
+        // removed; currentFragment stands in only while none is visible. Non-cancelable fragments
+        // swallow the back press entirely.
+        BaseFragment fragment = (BaseFragment) findVisibleFragment();
+        if ((fragment != null ? fragment : currentFragment).isCancelable()) {
             if (fragment != null) {
                 // The visible fragment hears the cancel before it is popped, so it can still
                 // report to the listener.

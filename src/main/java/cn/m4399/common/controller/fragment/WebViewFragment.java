@@ -61,8 +61,6 @@ public abstract class WebViewFragment extends BaseFragment {
             // Runs on the handler's thread after timeoutRunnable finds the page still unfinished;
             // error_type 2 tells NetworkErrorFragment the cause was a timeout.
             if (msg.what == timeoutMessage) {
-                // Assumes arguments is non-null; readArguments leaves it null when the fragment
-                // was created without arguments.
                 arguments.putInt("error_type", 2);
                 showNetworkError();
             }
@@ -199,9 +197,11 @@ public abstract class WebViewFragment extends BaseFragment {
     @Override
     protected void readArguments() {
         arguments = getArguments();
-        if (arguments != null) {
-            // Throws if arguments carry no "schema" entry, because the cast result is dereferenced
-            // without a check.
+        // A fragment made without arguments still needs a bundle for the error type that a timeout
+        // or a proxy error hands on, and that bundle comes back on retry without a "schema" entry.
+        if (arguments == null) {
+            arguments = new Bundle();
+        } else if (arguments.containsKey("schema")) {
             schema = ((FragmentSchema) arguments.getSerializable("schema")).getValue();
         }
     }

@@ -87,13 +87,12 @@ public class GboxOauthFragment extends BaseFragment {
                 );
                 break;
             case Activity.RESULT_CANCELED:
+            // Any other result code brings no login result either, so it fails the same way.
+            default:
                 result = new LoginResult(
                         259,
                         ResourceHelper.getMessage("m4399loginsdk_login_failure_gbox_oauth_no_result")
                 );
-                break;
-            // Any other result code reports the unparsed default result with code 2.
-            default:
                 break;
         }
         OperateCenter.ValidateListener listener;

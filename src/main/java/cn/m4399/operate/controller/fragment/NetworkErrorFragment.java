@@ -185,7 +185,10 @@ public class NetworkErrorFragment extends BaseFragment {
             // Missing error_type falls back to 1, no network.
             errorType = args.getInt("error_type", 1);
             FragmentSchema schema = (FragmentSchema) args.getSerializable("schema");
-            this.schema = schema.getValue();
+            // A page made without arguments hands on only its error type.
+            if (schema != null) {
+                this.schema = schema.getValue();
+            }
         }
     }
 

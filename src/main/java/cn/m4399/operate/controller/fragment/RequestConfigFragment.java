@@ -43,11 +43,12 @@ public class RequestConfigFragment extends BaseFragment {
         );
         progressRing = (ImageView) view.findViewById(ResourceHelper.id("com_pgd_ring"));
         // The drawable is fetched and started on pre draw because an AnimationDrawable started
-        // before the view is attached may not run. This listener stays registered and restarts it
-        // on every draw.
+        // before the view is attached may not run. The listener removes itself after the first
+        // draw, so it neither holds the fragment nor restarts a stopped animation.
         progressRing.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
+                progressRing.getViewTreeObserver().removeOnPreDrawListener(this);
                 progressAnimation = (AnimationDrawable) progressRing.getDrawable();
                 progressAnimation.start();
                 return true;

@@ -1,6 +1,7 @@
 package cn.m4399.operate.controller.fragment;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -95,9 +96,9 @@ public class WebOauthFragment extends WebViewFragment {
 
         if (history != null && history.getUserName() != null && !history.getUserName().equals("")) {
             complete.append("&username_history=");
-            // Commas in the history become "|", and all "|" are then encoded as %7C, e.g. "a,b" is
-            // sent as "a%7Cb".
-            complete.append(history.getUserName().replace(",", "|"));
+            // The names are percent-encoded, commas in the history become "|", and all "|" are
+            // then encoded as %7C, e.g. "a,b" is sent as "a%7Cb".
+            complete.append(Uri.encode(history.getUserName(), ",").replace(",", "|"));
             Logger.debug("web reqUrl : " + complete);
         }
 
