@@ -35,7 +35,7 @@ import cn.m4399.operate.controller.fragment.WebRegisterFragment;
 import cn.m4399.operate.core.LoginResult;
 import cn.m4399.operate.core.Session;
 
-import com.thirdparty.progressbar.SmoothProgressBar;
+import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
 
 import java.util.HashMap;
 
