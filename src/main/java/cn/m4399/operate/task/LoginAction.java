@@ -24,8 +24,7 @@ public class LoginAction implements TaskAction<SDKResult> {
         Intent startIntent = new Intent(Session.getInstance().getContext(), OpeHostActivity.class);
         startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Bundle bundle = new Bundle();
-        // Schema 1 selects the login screen; register uses 3.
-        FragmentSchema schema = new FragmentSchema(1);
+        FragmentSchema schema = new FragmentSchema(FragmentSchema.FRAGMENT_OAUTH);
         bundle.putSerializable("schema", schema);
         startIntent.putExtras(bundle);
         Session.getInstance().getContext().startActivity(startIntent);

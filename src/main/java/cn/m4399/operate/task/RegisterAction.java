@@ -25,8 +25,7 @@ public class RegisterAction implements TaskAction<SDKResult> {
         Intent startIntent = new Intent(Session.getInstance().getContext(), OpeHostActivity.class);
         startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Bundle bundle = new Bundle();
-        // Schema 3 selects the register screen; login uses 1.
-        FragmentSchema schema = new FragmentSchema(3);
+        FragmentSchema schema = new FragmentSchema(FragmentSchema.FRAGMENT_REGISTER);
         bundle.putSerializable("schema", schema);
         startIntent.putExtras(bundle);
         Session.getInstance().getContext().startActivity(startIntent);

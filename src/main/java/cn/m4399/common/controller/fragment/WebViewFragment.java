@@ -220,7 +220,7 @@ public abstract class WebViewFragment extends BaseFragment {
                 request.setDestinationInExternalFilesDir(getActivity(), Environment.DIRECTORY_DOWNLOADS, fileName);
                 // Notification visibility needs API level 11 or later; this check uses strictly
                 // greater than 11.
-                if (Build.VERSION.SDK_INT > 11) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 }
                 downloadManager.enqueue(request);

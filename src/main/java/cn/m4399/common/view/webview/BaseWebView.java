@@ -63,7 +63,7 @@ public class BaseWebView extends RelativeLayout {
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
         // setMixedContentMode exists only from API 21.
-        if (android.os.Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
@@ -77,7 +77,7 @@ public class BaseWebView extends RelativeLayout {
 
         // Below API 19 images wait until page finish, where InterceptingWebViewClient turns image
         // loading back on.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webSettings.setLoadsImagesAutomatically(true);
         } else {
             webSettings.setLoadsImagesAutomatically(false);
@@ -101,7 +101,7 @@ public class BaseWebView extends RelativeLayout {
             Method m;
             // emulateShiftHeld is looked up by reflection since it is not public API; the
             // signature differs by version.
-            if (Build.VERSION.SDK_INT <= 5) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR) {
                 m = WebView.class.getMethod("emulateShiftHeld", boolean.class);
                 m.invoke(webView, false);
             } else {
