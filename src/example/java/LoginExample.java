@@ -6,7 +6,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.view.View;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -87,7 +86,7 @@ public class LoginExample {
         for (int i = 0; i < 300 && result == null && !host.isFinishing(); i++) {
             idle();
             ShadowActivity.IntentForResult oauth = shadowOf(host).getNextStartedActivityForResult();
-            WebView page = (WebView) host.findViewById(ResourceHelper.id("webview_base_page"));
+            WebView page = host.findViewById(ResourceHelper.id("webview_base_page"));
             if (oauth != null && GBOX_ACTION.equals(oauth.intent.getAction())) {
                 System.out.println("started for result: " + oauth.intent.getAction() + " " + oauth.intent.getExtras());
                 Intent answer = new Intent();

@@ -95,7 +95,7 @@ public abstract class SdkTestBase {
     }
 
     protected static WebView page(Activity host) {
-        return (WebView) host.findViewById(ResourceHelper.id("webview_base_page"));
+        return host.findViewById(ResourceHelper.id("webview_base_page"));
     }
 
     protected static String text(Activity host, String id) {

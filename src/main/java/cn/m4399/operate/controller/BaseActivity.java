@@ -13,7 +13,6 @@ import cn.m4399.common.controller.Schema;
 import cn.m4399.common.controller.fragment.BaseFragment;
 import cn.m4399.operate.OperateCenter;
 
-import java.util.Iterator;
 import java.util.List;
 
 /**

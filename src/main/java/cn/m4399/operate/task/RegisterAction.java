@@ -15,7 +15,6 @@ public class RegisterAction implements TaskAction<SDKResult> {
 
 	@Override
 	public void run(Task<SDKResult> task, TaskCallback<SDKResult> callback) {
-		RegisterTask registerTask = (RegisterTask) task;
         startHostActivity();
     }
 

@@ -98,10 +98,10 @@ public abstract class WebViewFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(ResourceHelper.findLayout("m4399loginsdk_fragment_webview"), container, false);
-        NavigationBarView navigationBarView = (NavigationBarView) view.findViewById(ResourceHelper.findId("webview_navigation_bar"));
-        webViewContainer = (BaseWebView) view.findViewById(ResourceHelper.findId("webview_page"));
+        NavigationBarView navigationBarView = view.findViewById(ResourceHelper.findId("webview_navigation_bar"));
+        webViewContainer = view.findViewById(ResourceHelper.findId("webview_page"));
         mWebView = webViewContainer.getWebView();
-        mProgressBar = (SmoothProgressBar) webViewContainer.findViewById(ResourceHelper.findId("network_progress_bar"));
+        mProgressBar = webViewContainer.findViewById(ResourceHelper.findId("network_progress_bar"));
         navigationBarView.setBackListener(navigationListener);
         navigationBarView.setTitle(title);
         // The client needs a context before any page loads, so this comes before setWebViewClient

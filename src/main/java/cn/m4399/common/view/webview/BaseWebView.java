@@ -40,10 +40,10 @@ public class BaseWebView extends RelativeLayout {
     }
 
     private void init(Context context, AttributeSet attrs) {
-        RelativeLayout rootView = (RelativeLayout) LayoutInflater.from(context).inflate(
+        View rootView = LayoutInflater.from(context).inflate(
                 ResourceHelper.findLayout("m4399loginsdk_view_base_webview"), this);
-        webView = (WebView) rootView.findViewById(ResourceHelper.findId("webview_base_page"));
-        backButton = (ImageView) rootView.findViewById(ResourceHelper.findId("webview_back_btn"));
+        webView = rootView.findViewById(ResourceHelper.findId("webview_base_page"));
+        backButton = rootView.findViewById(ResourceHelper.findId("webview_back_btn"));
         setupWebSettings();
         setupBackButton();
         setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);

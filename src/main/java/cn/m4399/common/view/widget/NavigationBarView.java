@@ -31,10 +31,10 @@ public class NavigationBarView extends LinearLayout {
 	private void initView(Context context, AttributeSet attrs) {
 		View v = LayoutInflater.from(context).inflate(
 				ResourceHelper.getLayoutId("m4399loginsdk_view_navigation_bar"), this);
-		titleView = (TextView) v
+		titleView = v
 				.findViewById(ResourceHelper.getId("navigation_title"));
 
-		final Button backBtn = (Button) v.findViewById(ResourceHelper.getId("navigation_btn"));
+		final Button backBtn = v.findViewById(ResourceHelper.getId("navigation_btn"));
 		backBtn.setText(ResourceHelper.getString("m4399loginsdk_close"));
 		backBtn.setOnClickListener(new View.OnClickListener() {
 

@@ -31,9 +31,9 @@ public class NetworkErrorView extends LinearLayout {
 
         // These ids must exist in the inflated layout or the later show methods will throw on null
         // views.
-        bkImage = (ImageView) v.findViewById(ResourceHelper.getId("check_network_bkimg"));
-        infoText = (TextView) v.findViewById(ResourceHelper.getId("check_network_info"));
-        retryButton = (Button) v.findViewById(ResourceHelper.getId("check_network_btn"));
+        bkImage = v.findViewById(ResourceHelper.getId("check_network_bkimg"));
+        infoText = v.findViewById(ResourceHelper.getId("check_network_info"));
+        retryButton = v.findViewById(ResourceHelper.getId("check_network_btn"));
     }
 
     /**

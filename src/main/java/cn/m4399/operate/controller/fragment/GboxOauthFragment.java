@@ -95,8 +95,7 @@ public class GboxOauthFragment extends BaseFragment {
                 );
                 break;
         }
-        OperateCenter.ValidateListener listener;
-        listener = Session.getInstance().getListener();
+        OperateCenter.ValidateListener listener = Session.getInstance().getListener();
         if (listener != null) {
             listener.onValidateFinished(result);
         }

@@ -44,8 +44,7 @@ public class NetworkErrorFragment extends BaseFragment {
                 container, false
         );
 
-        NavigationBarView navigationBar;
-        navigationBar = (NavigationBarView) view.findViewById(
+        NavigationBarView navigationBar = view.findViewById(
                 ResourceHelper.id("webview_navigation_bar")
         );
 
@@ -62,7 +61,7 @@ public class NetworkErrorFragment extends BaseFragment {
             }
         });
 
-        errorView = (NetworkErrorView) view.findViewById(ResourceHelper.id("webview_network_error"));
+        errorView = view.findViewById(ResourceHelper.id("webview_network_error"));
         errorView.setRetryListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

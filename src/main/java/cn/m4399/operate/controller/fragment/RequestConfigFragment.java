@@ -41,7 +41,7 @@ public class RequestConfigFragment extends BaseFragment {
                 ResourceHelper.layout("m4399loginsdk_com_dialog_progress"),
                 container, false
         );
-        progressRing = (ImageView) view.findViewById(ResourceHelper.id("com_pgd_ring"));
+        progressRing = view.findViewById(ResourceHelper.id("com_pgd_ring"));
         // The drawable is fetched and started on pre draw because an AnimationDrawable started
         // before the view is attached may not run. The listener removes itself after the first
         // draw, so it neither holds the fragment nor restarts a stopped animation.
@@ -58,8 +58,7 @@ public class RequestConfigFragment extends BaseFragment {
         // The progress screen fills the window even when the host uses the dialog theme.
         resizeWindow();
 
-        NavigationBarView navigationBar;
-        navigationBar = (NavigationBarView) view.findViewById(ResourceHelper.id("webview_navigation_bar"));
+        NavigationBarView navigationBar = view.findViewById(ResourceHelper.id("webview_navigation_bar"));
         navigationBar.setBackListener(new NavigationBarView.BackListener() {
             @Override
             public void onBack() {
