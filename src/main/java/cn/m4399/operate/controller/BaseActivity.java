@@ -34,7 +34,7 @@ public abstract class BaseActivity extends FragmentActivity implements FragmentC
     private BaseFragment pendingFragment;
 
     /** Transaction flags of {@link #pendingFragment}. */
-    private int pendingMode;
+    private int pendingFlags;
 
     /** Current fragment presented by FragmentManager. */
     private BaseFragment currentFragment;
@@ -53,17 +53,17 @@ public abstract class BaseActivity extends FragmentActivity implements FragmentC
 
         // When offline the network error fragment replaces whatever the intent asked for, so the
         // requested schema is ignored.
-        BaseFragment fm;
+        BaseFragment fragment;
         if (!NetworkUtils.isOnline()) {
-            fm = createFragment(new FragmentSchema(FragmentSchema.FRAGMENT_NETWORK_ERROR));
+            fragment = createFragment(new FragmentSchema(FragmentSchema.FRAGMENT_NETWORK_ERROR));
         } else {
-            fm = createFragment(getSchemaFromIntent());
+            fragment = createFragment(getSchemaFromIntent());
         }
         // Every fragment gets the launching intent's extras, including the "schema" entry the
         // fragments read back in readArguments.
-        fm.setArguments(getIntent().getExtras());
+        fragment.setArguments(getIntent().getExtras());
         // Flags 0: no back stack clearing, no back stack entry, no transition.
-        showFragment(fm, 0);
+        showFragment(fragment, 0);
     }
 
     @Override
@@ -89,34 +89,34 @@ public abstract class BaseActivity extends FragmentActivity implements FragmentC
      * Activity and flags of this call.
      */
     @Override
-    public void showFragment(BaseFragment fm, int flags /* bit-flag */) {
+    public void showFragment(BaseFragment fragment, int flags /* bit-flag */) {
         // Keep the fragment as the current one; it waits as the pending one
         // when no transaction can be performed.
-        currentFragment = fm;
+        currentFragment = fragment;
         // A null fragment or a saved state only records the request; nothing in this class replays
         // it later.
-        if (fm == null || stateSaved) {
-            pendingFragment = fm;
-            pendingMode = flags;
+        if (fragment == null || stateSaved) {
+            pendingFragment = fragment;
+            pendingFlags = flags;
             return;
         }
-        FragmentManager fileManager = getSupportFragmentManager();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         // Looked up before the replace so the new fragment can remember the one it covers, which
         // NetworkErrorFragment uses to retry.
         BaseFragment visibleFragment = (BaseFragment) findVisibleFragment();
         if (visibleFragment != null) {
-            fm.setParentFragment(visibleFragment);
+            fragment.setParentFragment(visibleFragment);
         }
         if (hasFlagClearBackStack(flags)) {
             // popBackStack is asynchronous, so the count does not drop during the loop and one pop
             // is queued per entry present at the start.
-            for (int i = 0; i < fileManager.getBackStackEntryCount(); i++) {
-                fileManager.popBackStack();
+            for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++) {
+                fragmentManager.popBackStack();
             }
         }
 
         // Start a transaction showing the fragment in the container.
-        FragmentTransaction transaction = fileManager.beginTransaction();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.setTransition(
                 hasFlagTransition(flags) ?
                         FragmentTransaction.TRANSIT_FRAGMENT_OPEN :
@@ -124,10 +124,10 @@ public abstract class BaseActivity extends FragmentActivity implements FragmentC
         );
 
         // Give the fragment this activity as its controller.
-        fm.setController(this);
+        fragment.setController(this);
         // The controller must be set before the commit so the fragment can call back as soon as it
         // is created.
-        transaction.replace(containerId, fm);
+        transaction.replace(containerId, fragment);
 
         if (hasFlagAddToBackStack(flags)) {
             // The current time only serves as a unique entry name; nothing looks entries up by it.

@@ -21,10 +21,10 @@ import cn.m4399.operate.controller.fragment.WebRegisterFragment;
  */
 public class FragmentFactory extends BaseFragmentFactory {
     public BaseFragment createFragment(Schema mode) {
-        BaseFragment fm;
+        BaseFragment fragment;
         // Network error needs no config, so it is checked before the config state is read.
         if (mode.getValue() == FragmentSchema.FRAGMENT_NETWORK_ERROR) {
-            fm = new NetworkErrorFragment();
+            fragment = new NetworkErrorFragment();
         } else {
             // Without ready config both login and register go through RequestConfigFragment, which
             // fetches the config and then forwards to the real page.
@@ -35,18 +35,18 @@ public class FragmentFactory extends BaseFragmentFactory {
                 if (configReady) {
                     // The game box login is preferred whenever its app is installed.
                     if (GboxHelper.isGboxInstalled()) {
-                        fm = new GboxOauthFragment();
+                        fragment = new GboxOauthFragment();
                     } else {
-                        fm = new WebOauthFragment();
+                        fragment = new WebOauthFragment();
                     }
                 } else {
-                    fm = new RequestConfigFragment();
+                    fragment = new RequestConfigFragment();
                 }
             } else if (mode.getValue() == FragmentSchema.FRAGMENT_REGISTER) {
                 if (configReady) {
-                    fm = new WebRegisterFragment();
+                    fragment = new WebRegisterFragment();
                 } else {
-                    fm = new RequestConfigFragment();
+                    fragment = new RequestConfigFragment();
                 }
             } else {
                 // Any schema other than 1, 3 or 4 is rejected rather than showing a default page.
@@ -56,6 +56,6 @@ public class FragmentFactory extends BaseFragmentFactory {
             }
         }
 
-        return fm;
+        return fragment;
     }
 }

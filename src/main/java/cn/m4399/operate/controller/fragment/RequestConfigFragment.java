@@ -144,11 +144,11 @@ public class RequestConfigFragment extends BaseFragment {
                     showOauthFragment();
                     break;
                 case FragmentSchema.FRAGMENT_REGISTER:
-                    WebRegisterFragment registerFm = new WebRegisterFragment();
+                    WebRegisterFragment registerFragment = new WebRegisterFragment();
                     // The original arguments, including the schema, are passed on so the next
                     // fragment reads the same mode.
-                    registerFm.setArguments(args);
-                    controller.showFragment(registerFm, 0);
+                    registerFragment.setArguments(args);
+                    controller.showFragment(registerFragment, 0);
                     break;
                 default:
                     break;
