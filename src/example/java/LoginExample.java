@@ -86,7 +86,7 @@ public class LoginExample {
         for (int i = 0; i < 300 && result == null && !host.isFinishing(); i++) {
             idle();
             ShadowActivity.IntentForResult oauth = shadowOf(host).getNextStartedActivityForResult();
-            WebView page = host.findViewById(ResourceHelper.id("webview_base_page"));
+            WebView page = host.findViewById(ResourceHelper.getId("webview_base_page"));
             if (oauth != null && GBOX_ACTION.equals(oauth.intent.getAction())) {
                 System.out.println("started for result: " + oauth.intent.getAction() + " " + oauth.intent.getExtras());
                 Intent answer = new Intent();
@@ -111,7 +111,7 @@ public class LoginExample {
         String url = shadowOf(page).getLastLoadedUrl();
         System.out.println("page loaded: " + url);
         if (Boolean.getBoolean("cancel")) {
-            host.findViewById(ResourceHelper.id("navigation_btn")).performClick();
+            host.findViewById(ResourceHelper.getId("navigation_btn")).performClick();
             return;
         }
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();

@@ -27,14 +27,14 @@ import java.time.Duration;
 public class NetworkErrorTest extends SdkTestBase {
 
     private void tapErrorView(OpeHostActivity host) {
-        host.findViewById(ResourceHelper.id("webview_network_error")).performClick();
+        host.findViewById(ResourceHelper.getId("webview_network_error")).performClick();
     }
 
     private void assertScreen(OpeHostActivity host, int text, int image, int retryVisibility) {
         assertTrue(shown(host) instanceof NetworkErrorFragment);
         assertEquals(app.getString(text), text(host, "check_network_info"));
-        assertEquals(image, shadowOf(host.findViewById(ResourceHelper.id("check_network_bkimg")).getBackground()).getCreatedFromResId());
-        assertEquals(retryVisibility, host.findViewById(ResourceHelper.id("check_network_btn")).getVisibility());
+        assertEquals(image, shadowOf(host.findViewById(ResourceHelper.getId("check_network_bkimg")).getBackground()).getCreatedFromResId());
+        assertEquals(retryVisibility, host.findViewById(ResourceHelper.getId("check_network_btn")).getVisibility());
     }
 
     @Test
@@ -75,10 +75,10 @@ public class NetworkErrorTest extends SdkTestBase {
         initSdk();
         setOnline(false);
         OpeHostActivity login = start(false);
-        login.findViewById(ResourceHelper.id("check_network_btn")).performClick();
+        login.findViewById(ResourceHelper.getId("check_network_btn")).performClick();
         assertEquals(Settings.ACTION_SETTINGS, shadowOf(login).getNextStartedActivity().getAction());
 
-        login.findViewById(ResourceHelper.id("navigation_btn")).performClick();
+        login.findViewById(ResourceHelper.getId("navigation_btn")).performClick();
         OpeHostActivity register = start(true);
         register.onBackPressed();
 

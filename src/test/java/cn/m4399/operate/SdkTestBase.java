@@ -91,15 +91,15 @@ public abstract class SdkTestBase {
 
     protected static Fragment shown(FragmentActivity host) {
         host.getSupportFragmentManager().executePendingTransactions();
-        return host.getSupportFragmentManager().findFragmentById(ResourceHelper.id("fragment_container"));
+        return host.getSupportFragmentManager().findFragmentById(ResourceHelper.getId("fragment_container"));
     }
 
     protected static WebView page(Activity host) {
-        return host.findViewById(ResourceHelper.id("webview_base_page"));
+        return host.findViewById(ResourceHelper.getId("webview_base_page"));
     }
 
     protected static String text(Activity host, String id) {
-        return ((TextView) host.findViewById(ResourceHelper.id(id))).getText().toString();
+        return ((TextView) host.findViewById(ResourceHelper.getId(id))).getText().toString();
     }
 
     /** The browser's part: requests the page's URL from the stand-in and starts the redirect. */

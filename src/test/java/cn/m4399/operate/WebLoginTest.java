@@ -102,7 +102,7 @@ public class WebLoginTest extends SdkTestBase {
     public void closeAndBackCancelTheLoginAndTheRegisterPage() {
         initSdk();
         OpeHostActivity login = start(false);
-        login.findViewById(ResourceHelper.id("navigation_btn")).performClick();
+        login.findViewById(ResourceHelper.getId("navigation_btn")).performClick();
         OpeHostActivity register = start(true);
         register.onBackPressed();
 
@@ -119,7 +119,7 @@ public class WebLoginTest extends SdkTestBase {
         Session.getInstance().getConfigFetcher().setReady(false);
         server.holdConfig();
         OpeHostActivity host = start(false);
-        host.findViewById(ResourceHelper.id("navigation_btn")).performClick();
+        host.findViewById(ResourceHelper.getId("navigation_btn")).performClick();
 
         assertTrue(host.isFinishing());
         assertTrue(results.isEmpty());

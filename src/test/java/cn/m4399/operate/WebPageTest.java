@@ -110,8 +110,8 @@ public class WebPageTest extends SdkTestBase {
         initSdk();
         OpeHostActivity host = start(false);
         WebView page = page(host);
-        View progress = host.findViewById(ResourceHelper.id("network_progress_bar"));
-        View back = host.findViewById(ResourceHelper.id("webview_back_btn"));
+        View progress = host.findViewById(ResourceHelper.getId("network_progress_bar"));
+        View back = host.findViewById(ResourceHelper.getId("webview_back_btn"));
         assertEquals(View.VISIBLE, progress.getVisibility());
 
         shadowOf(page).getWebViewClient().onPageFinished(page, server.url() + "/redirect-hop");

@@ -16,59 +16,27 @@ public class ResourceHelper {
         return context.getResources().getIdentifier(name, type, context.getPackageName());
     }
 
-    public static int findLayout(String name) {
+    public static int getLayoutId(String name) {
         return find(name, "layout");
     }
 
-    public static int getLayoutId(String name) {
-        return findLayout(name);
-    }
-
-    public static int layout(String name) {
-        return findLayout(name);
-    }
-
-    public static int findId(String name) {
-        return find(name, "id");
-    }
-
     public static int getId(String name) {
-        return findId(name);
-    }
-
-    public static int id(String name) {
-        return findId(name);
+        return find(name, "id");
     }
 
     public static int getDrawableId(String name) {
         return find(name, "drawable");
     }
 
-    public static int style(String name) {
+    public static int getStyleId(String name) {
         return find(name, "style");
     }
 
-    public static String findString(String name) {
-        return getString(find(name, "string"));
-    }
-
     public static String getString(String name) {
-        return findString(name);
-    }
-
-    public static String getMessage(String name) {
-        return findString(name);
-    }
-
-    public static String getPrompt(String name) {
-        return findString(name);
+        return getString(find(name, "string"));
     }
 
     public static String getString(int resId) {
         return context.getString(resId);
-    }
-
-    public static String getErrorMessage(int resId) {
-        return getString(resId);
     }
 }

@@ -49,7 +49,7 @@ public abstract class BaseActivity extends FragmentActivity implements FragmentC
         setRequestedOrientation(OperateCenter.getInstance().getConfig().getOrientation());
 
         // Find the layout id of content to show fragments.
-        containerId = ResourceHelper.id("fragment_container");
+        containerId = ResourceHelper.getId("fragment_container");
 
         // When offline the network error fragment replaces whatever the intent asked for, so the
         // requested schema is ignored.

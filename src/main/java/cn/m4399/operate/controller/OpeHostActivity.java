@@ -23,10 +23,10 @@ public class OpeHostActivity extends BaseActivity {
         if (!OperateCenter.getInstance().getConfig().isFullScreen()) {
             // The theme is set in setupView, before setContentView, because a theme applied after
             // the content view is inflated does not affect it.
-            setTheme(ResourceHelper.style("m4399DialogStyle"));
+            setTheme(ResourceHelper.getStyleId("m4399DialogStyle"));
         }
 
-        setContentView(ResourceHelper.layout("m4399loginsdk_activity_base"));
+        setContentView(ResourceHelper.getLayoutId("m4399loginsdk_activity_base"));
     }
 
     @Override

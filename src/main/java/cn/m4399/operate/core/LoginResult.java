@@ -16,7 +16,7 @@ public class LoginResult extends SDKResult {
     private String refreshToken = "";
 
     public LoginResult(int code, int message) {
-        super(code, ResourceHelper.getErrorMessage(message));
+        super(code, ResourceHelper.getString(message));
     }
 
     public LoginResult(int code, String message) {

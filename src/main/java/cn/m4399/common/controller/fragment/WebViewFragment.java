@@ -97,11 +97,11 @@ public abstract class WebViewFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        view = inflater.inflate(ResourceHelper.findLayout("m4399loginsdk_fragment_webview"), container, false);
-        NavigationBarView navigationBarView = view.findViewById(ResourceHelper.findId("webview_navigation_bar"));
-        webViewContainer = view.findViewById(ResourceHelper.findId("webview_page"));
+        view = inflater.inflate(ResourceHelper.getLayoutId("m4399loginsdk_fragment_webview"), container, false);
+        NavigationBarView navigationBarView = view.findViewById(ResourceHelper.getId("webview_navigation_bar"));
+        webViewContainer = view.findViewById(ResourceHelper.getId("webview_page"));
         mWebView = webViewContainer.getWebView();
-        mProgressBar = webViewContainer.findViewById(ResourceHelper.findId("network_progress_bar"));
+        mProgressBar = webViewContainer.findViewById(ResourceHelper.getId("network_progress_bar"));
         navigationBarView.setBackListener(navigationListener);
         navigationBarView.setTitle(title);
         // The client needs a context before any page loads, so this comes before setWebViewClient
@@ -117,7 +117,7 @@ public abstract class WebViewFragment extends BaseFragment {
                 // The page title is the only 405 signal used here; the flag set below makes
                 // onPageFinished clear the history so back does not return to the error page.
                 if ((title != null) && (title.contains("Error 405"))) {
-                    ToastUtils.show(getActivity(), ResourceHelper.findString("m4399loginsdk_405_error"));
+                    ToastUtils.show(getActivity(), ResourceHelper.getString("m4399loginsdk_405_error"));
                     lastErrorCode = "405";
 
                     reloadPage();
@@ -147,9 +147,9 @@ public abstract class WebViewFragment extends BaseFragment {
     private void cancelValidate() {
         OperateCenter.ValidateListener listener = Session.getInstance().getListener();
         // Code 260 marks a user cancel; only the message differs for the register flow.
-        LoginResult loginResult = new LoginResult(260, ResourceHelper.findString("m4399loginsdk_login_cancled"));
+        LoginResult loginResult = new LoginResult(260, ResourceHelper.getString("m4399loginsdk_login_cancled"));
         if (this instanceof WebRegisterFragment) {
-            loginResult = new LoginResult(260, ResourceHelper.findString("m4399loginsdk_login_cancled_register"));
+            loginResult = new LoginResult(260, ResourceHelper.getString("m4399loginsdk_login_cancled_register"));
         }
 
         if (listener != null) {
@@ -224,7 +224,7 @@ public abstract class WebViewFragment extends BaseFragment {
                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 }
                 downloadManager.enqueue(request);
-                Toast.makeText(getActivity(), ResourceHelper.findString("m4399loginsdk_download_tips"), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), ResourceHelper.getString("m4399loginsdk_download_tips"), Toast.LENGTH_LONG).show();
             } catch (Exception e) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);

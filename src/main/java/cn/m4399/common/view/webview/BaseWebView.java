@@ -41,9 +41,9 @@ public class BaseWebView extends RelativeLayout {
 
     private void init(Context context, AttributeSet attrs) {
         View rootView = LayoutInflater.from(context).inflate(
-                ResourceHelper.findLayout("m4399loginsdk_view_base_webview"), this);
-        webView = rootView.findViewById(ResourceHelper.findId("webview_base_page"));
-        backButton = rootView.findViewById(ResourceHelper.findId("webview_back_btn"));
+                ResourceHelper.getLayoutId("m4399loginsdk_view_base_webview"), this);
+        webView = rootView.findViewById(ResourceHelper.getId("webview_base_page"));
+        backButton = rootView.findViewById(ResourceHelper.getId("webview_back_btn"));
         setupWebSettings();
         setupBackButton();
         setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);

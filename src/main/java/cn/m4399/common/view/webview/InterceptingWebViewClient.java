@@ -85,7 +85,7 @@ public abstract class InterceptingWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedSslError(final WebView view, final SslErrorHandler handler, SslError error) {
-        Logger.info(ResourceHelper.findString("notification_error_ssl_cert_invalid"));
+        Logger.info(ResourceHelper.getString("notification_error_ssl_cert_invalid"));
         super.onReceivedSslError(view, handler, error);
     }
 

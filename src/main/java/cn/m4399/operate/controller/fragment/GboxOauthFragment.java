@@ -25,7 +25,7 @@ public class GboxOauthFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         view = inflater.inflate(
-                ResourceHelper.layout("m4399loginsdk_fragment_gbox_oauth"),
+                ResourceHelper.getLayoutId("m4399loginsdk_fragment_gbox_oauth"),
                 container, false
         );
         return view;
@@ -65,7 +65,7 @@ public class GboxOauthFragment extends BaseFragment {
         // Defaults to the success result code 2; it is only kept when the returned intent parses.
         LoginResult result = new LoginResult(
                 2,
-                ResourceHelper.getMessage("m4399loginsdk_login_success_gbox")
+                ResourceHelper.getString("m4399loginsdk_login_success_gbox")
         );
         switch (resultCode) {
             case Activity.RESULT_OK:
@@ -83,7 +83,7 @@ public class GboxOauthFragment extends BaseFragment {
                 // cancel.
                 result = new LoginResult(
                         259,
-                        ResourceHelper.getMessage("m4399loginsdk_login_failure_gbox_oauth_no_result")
+                        ResourceHelper.getString("m4399loginsdk_login_failure_gbox_oauth_no_result")
                 );
                 break;
             case Activity.RESULT_CANCELED:
@@ -91,7 +91,7 @@ public class GboxOauthFragment extends BaseFragment {
             default:
                 result = new LoginResult(
                         259,
-                        ResourceHelper.getMessage("m4399loginsdk_login_failure_gbox_oauth_no_result")
+                        ResourceHelper.getString("m4399loginsdk_login_failure_gbox_oauth_no_result")
                 );
                 break;
         }

@@ -40,12 +40,12 @@ public class NetworkErrorFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         view = inflater.inflate(
-                ResourceHelper.layout("m4399loginsdk_fragment_network_error"),
+                ResourceHelper.getLayoutId("m4399loginsdk_fragment_network_error"),
                 container, false
         );
 
         NavigationBarView navigationBar = view.findViewById(
-                ResourceHelper.id("webview_navigation_bar")
+                ResourceHelper.getId("webview_navigation_bar")
         );
 
         // Title and back action of the navigation bar.
@@ -61,7 +61,7 @@ public class NetworkErrorFragment extends BaseFragment {
             }
         });
 
-        errorView = view.findViewById(ResourceHelper.id("webview_network_error"));
+        errorView = view.findViewById(ResourceHelper.getId("webview_network_error"));
         errorView.setRetryListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -204,14 +204,14 @@ public class NetworkErrorFragment extends BaseFragment {
         // Cancel login or register
         LoginResult result = new LoginResult(
                 260,
-                ResourceHelper.getPrompt("m4399loginsdk_login_cancled")
+                ResourceHelper.getString("m4399loginsdk_login_cancled")
         );
         // The same code 260 is used for both; only the message differs for register.
         if (schema == FragmentSchema.FRAGMENT_REGISTER) {
             // Cancel register
             result = new LoginResult(
                     260,
-                    ResourceHelper.getPrompt("m4399loginsdk_login_cancled_register")
+                    ResourceHelper.getString("m4399loginsdk_login_cancled_register")
             );
         }
         if (listener != null) {

@@ -38,10 +38,10 @@ public class RequestConfigFragment extends BaseFragment {
                              Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         view = inflater.inflate(
-                ResourceHelper.layout("m4399loginsdk_com_dialog_progress"),
+                ResourceHelper.getLayoutId("m4399loginsdk_com_dialog_progress"),
                 container, false
         );
-        progressRing = view.findViewById(ResourceHelper.id("com_pgd_ring"));
+        progressRing = view.findViewById(ResourceHelper.getId("com_pgd_ring"));
         // The drawable is fetched and started on pre draw because an AnimationDrawable started
         // before the view is attached may not run. The listener removes itself after the first
         // draw, so it neither holds the fragment nor restarts a stopped animation.
@@ -58,7 +58,7 @@ public class RequestConfigFragment extends BaseFragment {
         // The progress screen fills the window even when the host uses the dialog theme.
         resizeWindow();
 
-        NavigationBarView navigationBar = view.findViewById(ResourceHelper.id("webview_navigation_bar"));
+        NavigationBarView navigationBar = view.findViewById(ResourceHelper.getId("webview_navigation_bar"));
         navigationBar.setBackListener(new NavigationBarView.BackListener() {
             @Override
             public void onBack() {
@@ -114,7 +114,7 @@ public class RequestConfigFragment extends BaseFragment {
                         } else {
                             // Config failed: tell the user and close.
                             Session.getInstance().getConfigFetcher().setReady(false);
-                            ToastUtils.show(getActivity(), ResourceHelper.getPrompt("m4399loginsdk_config_error"));
+                            ToastUtils.show(getActivity(), ResourceHelper.getString("m4399loginsdk_config_error"));
                             // The controller may already be cleared if the fragment went away
                             // before the callback.
                             if (controller != null) {

@@ -52,14 +52,14 @@ public class WebOauthFragment extends WebViewFragment {
                     Logger.info("TestIntercept withcode");
                     LoginResult result = new LoginResult(
                             0,
-                            ResourceHelper.getMessage("m4399loginsdk_login_success_web_login")
+                            ResourceHelper.getString("m4399loginsdk_login_success_web_login")
                     );
 
                     // Get auth code by parsing url.
                     if (result.parseAuthCode(url)) {
                         result = new LoginResult(
                                 257,
-                                ResourceHelper.getMessage("m4399loginsdk_register_failure_web_network_error")
+                                ResourceHelper.getString("m4399loginsdk_register_failure_web_network_error")
                         );
                     }
 

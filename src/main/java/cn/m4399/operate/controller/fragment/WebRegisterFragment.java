@@ -53,14 +53,14 @@ public class WebRegisterFragment extends WebViewFragment {
                 if (url.contains("code=")) {
                     LoginResult result = new LoginResult(
                             1,
-                            ResourceHelper.getMessage("m4399loginsdk_login_success_web_register")
+                            ResourceHelper.getString("m4399loginsdk_login_success_web_register")
                     );
 
                     // As in login, a true parse result means failure, here code 258.
                     if (result.parseAuthCode(url)) {
                         result = new LoginResult(
                                 258,
-                                ResourceHelper.getMessage("m4399loginsdk_register_failure_web_network_error")
+                                ResourceHelper.getString("m4399loginsdk_register_failure_web_network_error")
                         );
                     }
                     OperateCenter.ValidateListener listener = Session.getInstance().getListener();
