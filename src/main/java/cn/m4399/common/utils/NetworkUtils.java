@@ -13,15 +13,11 @@ public class NetworkUtils {
     /**
      * Whether the active network of Session's context is connected.
      */
-    public static boolean isOnline() {
+    public static boolean isNetworkAvailable() {
         ConnectivityManager manager = (ConnectivityManager) Session.getInstance().getContext()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
-    }
-
-    public static boolean isNetworkAvailable() {
-        return isOnline();
     }
 
     public static String getDeviceId(Context context) {

@@ -54,7 +54,7 @@ public abstract class BaseActivity extends FragmentActivity implements FragmentC
         // When offline the network error fragment replaces whatever the intent asked for, so the
         // requested schema is ignored.
         BaseFragment fragment;
-        if (!NetworkUtils.isOnline()) {
+        if (!NetworkUtils.isNetworkAvailable()) {
             fragment = createFragment(new FragmentSchema(FragmentSchema.FRAGMENT_NETWORK_ERROR));
         } else {
             fragment = createFragment(getSchemaFromIntent());

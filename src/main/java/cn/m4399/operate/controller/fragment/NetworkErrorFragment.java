@@ -107,7 +107,7 @@ public class NetworkErrorFragment extends BaseFragment {
         super.onResume();
         // Network error fragment is visible and network becomes online
         // so retry request config or authorization page.
-        if (NetworkUtils.isOnline() && errorType == 1) {
+        if (NetworkUtils.isNetworkAvailable() && errorType == 1) {
             // Retries automatically only for the no network case, typically after returning from
             // settings with the connection back.
             retryRequest();
@@ -140,7 +140,7 @@ public class NetworkErrorFragment extends BaseFragment {
         // A proxy error is not retried by a tap; it just stays shown.
         if (errorType == 3) {
             errorView.showProxyError();
-        } else if (NetworkUtils.isOnline()) {
+        } else if (NetworkUtils.isNetworkAvailable()) {
             retryRequest();
         } else {
             errorView.showNoNetwork();
