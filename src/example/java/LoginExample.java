@@ -32,7 +32,7 @@ import java.net.URL;
  *   login.server  the stand-in's address, e.g. http://127.0.0.1:8399
  *   client.id, redirect.url  the game's OperateConfig
  *   accounts      account names for recordAccountName, comma separated
- *   job           login (default) or register
+ *   flow          login (default) or register
  *   cancel=true   press the page's close button instead of signing in
  *   gbox=UID,TOKEN  registers the game box app, which answers with that uid and refresh token
  *                 (an empty value: the app answers cancelled)
@@ -75,7 +75,7 @@ public class LoginExample {
         }
 
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
-        if ("register".equals(System.getProperty("job"))) {
+        if ("register".equals(System.getProperty("flow"))) {
             center.register(game, listener);
         } else {
             center.login(game, listener);

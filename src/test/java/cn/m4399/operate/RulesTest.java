@@ -24,7 +24,7 @@ import cn.m4399.operate.controller.fragment.WebRegisterFragment;
 import cn.m4399.operate.core.LoginResult;
 import cn.m4399.operate.core.Session;
 
-/** The rules the jobs rest on: transactions and back handling, the fragment factory, results and config. */
+/** What login and register rest on: transactions and back handling, the fragment factory, results and config. */
 public class RulesTest extends SdkTestBase {
 
     private static BaseFragment errorScreen(int schema) {
